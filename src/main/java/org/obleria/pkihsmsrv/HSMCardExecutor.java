@@ -63,9 +63,12 @@ public class HSMCardExecutor implements Runnable {
 			// Notify the terminal first, then close the card if it was obtained. Errors here are
 			// only logged so the worker thread ends quietly.
 			try {
-				rt.sendNotification(-1, e.getMessage(), 0);
-				if (card != null) {
-					card.close();
+				try {
+					rt.sendNotification(-1, e.getMessage(), 0);
+				} finally {
+					if (card != null) {
+						card.close();
+					}
 				}
 			} catch (OpenCardException e2) {
 				logger.error("Sending notification failed", e2);

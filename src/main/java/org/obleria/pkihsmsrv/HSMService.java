@@ -102,8 +102,8 @@ public class HSMService implements CardSessionFactory, CTListener {
 		KeyId kid = new KeyId(keyDomainUID);
 		CopyOnWriteArrayList<String> list = keydomainmapping.get(kid);
 		if (list == null)	{
-			list = new CopyOnWriteArrayList<String>();
-			keydomainmapping.put(kid, list);
+			keydomainmapping.putIfAbsent(kid, new CopyOnWriteArrayList<String>());
+			list = keydomainmapping.get(kid);
 		}
 		if (!list.contains(id))
 			list.add(id);
@@ -149,8 +149,11 @@ public class HSMService implements CardSessionFactory, CTListener {
 		terminalmapping.put(rt, provider);
 		// Code 0 tells the terminal the provider is ready, in contrast to -1 on failure in
 		// HSMCardExecutor.
-		rt.sendNotification(0, "Provider added", 0);
-		cc.close();
+		try {
+			rt.sendNotification(0, "Provider added", 0);
+		} finally {
+			cc.close();
+		}
 
 		// Listeners are told only after all mappings are in place.
 		if (listener != null)
@@ -167,7 +170,7 @@ public class HSMService implements CardSessionFactory, CTListener {
 		// Only the id entry is removed; key domain lists keep the id, and lookups skip it.
 		try {
 			String id = provider.getSmartCardHSMCardService().getId();
-			providers.remove(id);
+			providers.remove(id, provider);
 		} catch (Exception e) {
 			// Do nothing
 		}

@@ -115,11 +115,14 @@ public class HSMServiceTest {
 	@Test
 	public void removedCardDetachesProvider() throws Exception {
 		RemoteTerminal rt = bind("DEV1 0102 1111");
-		bind("DEV2 0304 1111");
+		RemoteTerminal old = bind("DEV2 0304 1111");
 		EventGenerator.getGenerator().notifyListeners(new CardTerminalEvent(rt, 2, 0));
 		assertEquals("detached DEV1", events.poll());
 		assertNull(service.getProvider("DEV1"));
 		assertEquals(List.of("DEV2"), ids("1111"));
+		assertNotNull(service.getProvider("DEV2"));
+		bind("DEV2 0304 1111");
+		EventGenerator.getGenerator().notifyListeners(new CardTerminalEvent(old, 2, 0));
 		assertNotNull(service.getProvider("DEV2"));
 	}
 
